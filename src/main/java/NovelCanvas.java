@@ -484,7 +484,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             // command 0x14 reads.
             m_novelsDefines = m_downloaded;
             script = new ScriptParser();
-            script.parse(m_downloaded);
+            script.parseScript(m_downloaded);
         } else {
             if (index >= 6) {
                 novelSound[index - 6] = m_downloaded;
