@@ -46,7 +46,8 @@ public class Yasoukyoku3 extends MIDlet {
 		// later start counts as fresh.
 		boolean isPause = paused;
 		paused = false;
-		scriptCanvas.finishLogo(isPause);
+		// The logos run on a thread of their own, so that startApp returns and the host can paint them.
+		new Thread() { public void run() { scriptCanvas.LoadingLogoAnan_exit(isPause); } }.start();
 	}
 
 }
