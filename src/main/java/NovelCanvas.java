@@ -844,7 +844,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         case 0x06: { // 候补
 
                             int var = 0;
-                            script.getArgument(0);
+                            var = script.parseByteArg(0);
                             if (script.getArgument(0).compareTo("NON") == 0) {
                                 var = 255;
                             }
