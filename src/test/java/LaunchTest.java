@@ -9,14 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class LaunchTest {
-    /** The grey of the studio screen's "按左软键继续". */
-    private static final int STUDIO_TEXT = 0xbbbbbb;
-
     @Test
     public void firstLaunchPlaysAndLaterLaunchShowsTheTrialsEnd() throws Exception {
-        Phone phone = new Phone("stubs/story");
-        phone.launch();
-        Phone.waitUntil("the studio screen is drawn", () -> phone.shows(STUDIO_TEXT));
+        Phone phone = Phone.atTheStudio("stubs/story");
 
         phone.launch();
         Phone.waitUntil("the trial's end is shown", () -> phone.current() instanceof Alert);

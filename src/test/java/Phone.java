@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,14 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * record stores, the shipped JAD's properties and the stand-in game server as its HTTP proxy.
  */
 class Phone implements EmulatorContext {
+    /** The grey of the studio screen's "按左软键继续". */
+    static final int STUDIO_TEXT = 0xbbbbbb;
+    /** NovelCanvas's colours of story text and of the page arrow, and its states. */
+    static final int TEXT = 0xdcdcdc;
+    static final int PAGE_ARROW = 0xdcdc00;
+    static final int NOVEL_CHOICE = 4;
+    static final int NOVEL_INPUT = 5;
+
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -48,13 +57,45 @@ class Phone implements EmulatorContext {
         fontManager.setAntialiasing(false);
     }
 
+    /** A fresh phone whose game, serving this story, has reached the studio screen. */
+    static Phone atTheStudio(String story) throws Exception {
+        Phone phone = new Phone(story);
+        phone.launch();
+        waitUntil("the studio screen is drawn", () -> phone.shows(STUDIO_TEXT));
+        return phone;
+    }
+
     /** Starts the MIDlet as the launcher does, its classes loaded afresh. */
     void launch() {
         emulator.initMIDlet(true);
     }
 
-    void key(int keyCode) {
+    /** Presses a key and waits until the game has taken it. */
+    void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitUntil("the game takes key " + keyCode, () -> Integer.valueOf(0).equals(field("key")));
+    }
+
+    /** Waits until this text is drawn and the page arrow waits under it. */
+    void waitForPage(String text) throws InterruptedException {
+        waitUntil("the page " + text, () -> text.equals(field("msgBuf")) && isIn(NOVEL_INPUT));
+        waitUntil("the text and its arrow are drawn", () -> shows(TEXT) && shows(PAGE_ARROW));
+    }
+
+    boolean isIn(int state) {
+        return Integer.valueOf(state).equals(field("state"));
+    }
+
+    /** A field of the shown canvas, or null. */
+    Object field(String name) {
+        Object canvas = current();
+        try {
+            Field field = canvas.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     Displayable current() {
