@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package
 PORT=${PORT:-8088}
-java stubs/server/GameServer.java "$PORT" "${STORY:-stubs/story}" &
+java stubs/server/GameServer.java "$PORT" stubs/story &
 trap "kill $!" EXIT
 until (: > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null; do sleep 0.2; done
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT \
