@@ -7,15 +7,19 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Assert;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -34,11 +38,17 @@ import org.microemu.device.j2se.J2SEMutableImage;
 class Phone implements EmulatorContext {
     /** The grey of the studio screen's "按左软键继续". */
     static final int STUDIO_TEXT = 0xbbbbbb;
-    /** NovelCanvas's colours of story text and of the page arrow, and its states. */
+    /** NovelCanvas's colours of story text and of the page arrow, and its states and keys. */
     static final int TEXT = 0xdcdcdc;
     static final int PAGE_ARROW = 0xdcdc00;
     static final int NOVEL_CHOICE = 4;
     static final int NOVEL_INPUT = 5;
+    static final int GAME_MENU = 6;
+    /** The menu's background. */
+    static final int MENU = 0x000040;
+    static final int NOVEL_ERROR = 9;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
 
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
@@ -72,8 +82,19 @@ class Phone implements EmulatorContext {
 
     /** Presses a key and waits until the game has taken it. */
     void press(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        waitUntil("the game takes key " + keyCode, () -> Integer.valueOf(0).equals(field("key")));
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        // The key reaches the canvas through the display's event queue: wait until it is through,
+        // unless the key ends the MIDlet and its queue with it.
+        CountDownLatch delivered = new CountDownLatch(1);
+        display.getDisplay().callSerially(delivered::countDown);
+        delivered.await(5, TimeUnit.SECONDS);
+        waitUntil("the game takes key " + keyCode, () -> Integer.valueOf(0).equals(field("key")) || ended());
+    }
+
+    /** Whether the MIDlet has ended and the phone's launcher is back. */
+    boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
     }
 
     /** Waits until this text is drawn and the page arrow waits under it. */
@@ -104,11 +125,10 @@ class Phone implements EmulatorContext {
 
     /** Whether the drawn screen holds a pixel of this colour. */
     boolean shows(int rgb) {
-        J2SEMutableImage drawn = (J2SEMutableImage) display.getDisplayImage();
-        if (drawn == null) {
+        BufferedImage screen = screen();
+        if (screen == null) {
             return false;
         }
-        BufferedImage screen = (BufferedImage) drawn.getImage();
         for (int y = 0; y < screen.getHeight(); y++) {
             for (int x = 0; x < screen.getWidth(); x++) {
                 if ((screen.getRGB(x, y) & 0xffffff) == rgb) {
@@ -117,6 +137,11 @@ class Phone implements EmulatorContext {
             }
         }
         return false;
+    }
+
+    BufferedImage screen() {
+        J2SEMutableImage drawn = (J2SEMutableImage) display.getDisplayImage();
+        return drawn == null ? null : (BufferedImage) drawn.getImage();
     }
 
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
