@@ -42,7 +42,7 @@ public class Yasoukyoku3 extends MIDlet {
 		int[] gate = {0};
 		gate[getAppProperty("MIDlet-Jar-URL").indexOf("http://")] = 1;
 		display.setCurrent(scriptCanvas);
-		// finishLogo is told whether this start follows pauseApp; the flag is then cleared so a
+		// LoadingLogoAnan_exit is told whether this start follows pauseApp; the flag is then cleared so a
 		// later start counts as fresh.
 		boolean isPause = paused;
 		paused = false;

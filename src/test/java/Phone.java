@@ -38,14 +38,13 @@ import org.microemu.device.j2se.J2SEMutableImage;
 class Phone implements EmulatorContext {
     /** The grey of the studio screen's "按左软键继续". */
     static final int STUDIO_TEXT = 0xbbbbbb;
-    /** NovelCanvas's colours of story text and of the page arrow, and its states and keys. */
+    /** NovelCanvas's colours of story text, the page arrow and the menu's background; its states and keys. */
     static final int TEXT = 0xdcdcdc;
     static final int PAGE_ARROW = 0xdcdc00;
+    static final int MENU = 0x000040;
     static final int NOVEL_CHOICE = 4;
     static final int NOVEL_INPUT = 5;
     static final int GAME_MENU = 6;
-    /** The menu's background. */
-    static final int MENU = 0x000040;
     static final int NOVEL_ERROR = 9;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
@@ -82,12 +81,12 @@ class Phone implements EmulatorContext {
 
     /** Presses a key and waits until the game has taken it. */
     void press(int keyCode) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(keyCode);
         // The key reaches the canvas through the display's event queue: wait until it is through,
         // unless the key ends the MIDlet and its queue with it.
         CountDownLatch delivered = new CountDownLatch(1);
-        display.getDisplay().callSerially(delivered::countDown);
+        access.getDisplay().callSerially(delivered::countDown);
         delivered.await(5, TimeUnit.SECONDS);
         waitUntil("the game takes key " + keyCode, () -> Integer.valueOf(0).equals(field("key")) || ended());
     }
