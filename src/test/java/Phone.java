@@ -108,8 +108,8 @@ class Phone implements EmulatorContext {
 
     /** A field of the shown canvas, or null. */
     Object field(String name) {
-        Object canvas = current();
         try {
+            Object canvas = current();
             Field field = canvas.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(canvas);
