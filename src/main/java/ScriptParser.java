@@ -62,7 +62,7 @@ public class ScriptParser {
 	public void advance() 
 	{
 		index++;
-		currentLine = (String) lines.elementAt(index);
+		currentLine = index < lines.size() ? (String) lines.elementAt(index) : "";
 	}// of advance
 	
 	/**
@@ -252,11 +252,11 @@ public class ScriptParser {
 		lines = new Vector();
 		
 		int count = 0;
-		for(int i=0; i < script.length; i++)
+		for(int i=0; i <= script.length; i++)
 		{
-			// CR and LF both end a line; the empty span in CRLF is dropped, so indices count only
-			// non-empty lines.
-			if(script[i] == (byte) 0x0d || script[i] == (byte)0x0a)
+			// CR, LF and the end of the data end a line; the empty span in CRLF is dropped, so
+			// indices count only non-empty lines.
+			if(i == script.length || script[i] == (byte) 0x0d || script[i] == (byte)0x0a)
 			{
 			    if(i-from > 0)
 			    {			    

@@ -22,6 +22,9 @@ public class ScriptParserTest {
         assertEquals(8, parser.readCommand());
         parser.setIndex(2);
         assertEquals(-1, parser.readCommand());
+        parser = parse("WAITKEY\nEND");
+        parser.advance();
+        assertEquals("a last line without a line end", 28, parser.readCommand());
     }
 
     @Test
@@ -56,9 +59,10 @@ public class ScriptParserTest {
     }
 
     @Test
-    public void runUntilEndStopsAtTheFirstClosingBrace() throws Exception {
+    public void runUntilEndStopsAtTheFirstClosingBraceOrTheScriptsEnd() throws Exception {
         ScriptParser parser = parse("IF(A02) {\nPRINTF(\"a\")\n}\nWAITKEY\n}\n");
         assertEquals(30, parser.runUntilEnd());
         assertEquals(2, parser.getIndex());
+        assertEquals(-1, parse("IF(A02) {\nWAITKEY\n").runUntilEnd());
     }
 }
