@@ -1062,15 +1062,15 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             } else if (no - 6 < novelSound.length) {
 
                                 if (status_playmusic == 0) {
-                                    if (sound != null) {
-                                        sound.stop();
-                                        sound = null;
-                                    }
                                     // 9号音乐正在播放时不重新播放
                                     if (no == 9) {
                                         if (no == g_music_play) {
                                             break;
                                         }
+                                    }
+                                    if (sound != null) {
+                                        sound.stop();
+                                        sound = null;
                                     }
                                     g_music_play = no;
                                     try {
@@ -1406,20 +1406,22 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                 g.drawString("确定", 10, 110, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x000000);
-                // 选项前3个字符为标题
-                String selectedStr = novelChoices[curChoice].substring(0, 3);
-                int _w = font.stringWidth(selectedStr);
-                int _x = ((SCREEN_WIDTH - _w) >> 1) + STATIC_X;
-                g.drawString(
-                        selectedStr,
-                        _x,
-                        46 + STATIC_Y,
-                        Graphics.LEFT | Graphics.TOP);
-                drawText(g,
-                        novelChoices[curChoice].substring(3),
-                        STATIC_X,
-                        60 + STATIC_Y,
-                        120);
+                // 选项前3个字符为标题; with every candidate hidden there is none to draw.
+                if (iNovelChoices_VISIBLE > 0) {
+                    String selectedStr = novelChoices[curChoice].substring(0, 3);
+                    int _w = font.stringWidth(selectedStr);
+                    int _x = ((SCREEN_WIDTH - _w) >> 1) + STATIC_X;
+                    g.drawString(
+                            selectedStr,
+                            _x,
+                            46 + STATIC_Y,
+                            Graphics.LEFT | Graphics.TOP);
+                    drawText(g,
+                            novelChoices[curChoice].substring(3),
+                            STATIC_X,
+                            60 + STATIC_Y,
+                            120);
+                }
                 // 如果有多选项（两个及以上），显示标记
                 if (iNovelChoices_VISIBLE > 1) {
                     g.drawChar('<', STATIC_X, 46 + STATIC_Y, Graphics.LEFT | Graphics.TOP);
