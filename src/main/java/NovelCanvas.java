@@ -308,8 +308,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
      * @return 存在エラー・ストレージエラーの場合 == -1
      */
     private int loadMemorydData(boolean fSave) {
+        RecordStore recstore = null;
         try {
-            RecordStore recstore = RecordStore.openRecordStore("D", true);
+            recstore = RecordStore.openRecordStore("D", true);
             if (fSave) {
                 // The title is copied into the array first so one record saves both variables and
                 // title.
@@ -338,6 +339,14 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ee) {
             // ignore
+        } finally {
+            if (recstore != null) {
+                try {
+                    recstore.closeRecordStore();
+                } catch (Exception ee) {
+                    // ignore
+                }
+            }
         }
         return (-1);
     }
