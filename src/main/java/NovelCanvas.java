@@ -688,7 +688,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                     selectIndex++;
                                     dirtyFlags |= DRAW_MENU;
                                 }
-                            } else if (key == KEY_NUM5 || key == -6) {
+                            } else if ((key >= KEY_NUM1 && key <= KEY_NUM6) || key == -6) {
                                 if (key != KEY_NUM5 && key != -6) {
                                     selectIndex = key - KEY_NUM1;
                                 }
