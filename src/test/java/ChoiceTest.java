@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ChoiceTest {
     private static final int RIGHT = -4;
     /** NovelCanvas.buttonColors of the first and the second choice. */
-    private static final int FIRST_CHOICE = 0x64c864;
+    static final int FIRST_CHOICE = 0x64c864;
     private static final int SECOND_CHOICE = 0xc86464;
 
     @Test

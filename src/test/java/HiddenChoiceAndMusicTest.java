@@ -8,9 +8,6 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 public class HiddenChoiceAndMusicTest {
-    /** NovelCanvas.buttonColors of the first choice. */
-    private static final int FIRST_CHOICE = 0x64c864;
-
     @Test
     public void aChoiceWhoseCandidatesAreAllHiddenIsDrawnAndMusicNinePlaysOn() throws Exception {
         Phone phone = Phone.atTheStudio("src/test/choice");
@@ -20,7 +17,7 @@ public class HiddenChoiceAndMusicTest {
         System.setErr(new PrintStream(thrown, true));
         try {
             phone.press(KEY_NUM5);
-            Phone.waitUntil("the choice is drawn", () -> phone.isIn(Phone.NOVEL_CHOICE) && phone.shows(FIRST_CHOICE));
+            Phone.waitUntil("the choice is drawn", () -> phone.isIn(Phone.NOVEL_CHOICE) && phone.shows(ChoiceTest.FIRST_CHOICE));
             phone.press(KEY_NUM5);
         } finally {
             System.setErr(err);
