@@ -1120,7 +1120,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
 
             if (dirtyFlags != 0) {
+                // Waits for the paint, so the loop sets no flag while paint clears the drawn ones.
                 repaint();
+                serviceRepaints();
             }
             // Clearing the key re-enables keyPressed, which accepts only one pending key at a
             // time.
