@@ -586,7 +586,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                     if (state == GAME_MENU && !showAbout && !showHelp) {
 
                         System.out.println("*********************");
-                        dirtyFlags |= DRAW_SPRITES | CLEAR_TEXT;
+                        dirtyFlags |= DRAW_SPRITES | CLEAR_TEXT | REDRAW_TEXT;
                         _setState(lastState);
 
                     } else {
@@ -704,7 +704,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                         loadMemorydData(true);
 
 
-                                        dirtyFlags |= CLEAR_SCREEN | DRAW_SPRITES;
+                                        dirtyFlags |= CLEAR_SCREEN | DRAW_SPRITES | REDRAW_TEXT;
                                         _setState(lastState);
                                         break;
                                     }

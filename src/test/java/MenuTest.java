@@ -31,7 +31,7 @@ public class MenuTest {
         phone.press(KEY_NUM2);
         waitForMenuAt(phone, 4);
         phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil("play goes on", () -> phone.isIn(Phone.NOVEL_INPUT) && !phone.shows(Phone.MENU));
+        Phone.waitUntil("play goes on", () -> phone.isIn(Phone.NOVEL_INPUT) && !phone.shows(Phone.MENU) && phone.shows(Phone.TEXT));
         phone.press(KEY_NUM5);
         phone.waitForPage("远处传来一个声音。");
     }

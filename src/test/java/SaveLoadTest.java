@@ -10,7 +10,7 @@ public class SaveLoadTest {
         phone.press(KEY_NUM5);
         phone.waitForPage("在这里存档。");
         choose(phone, 1);
-        Phone.waitUntil("play goes on", () -> phone.isIn(Phone.NOVEL_INPUT));
+        Phone.waitUntil("play goes on", () -> phone.isIn(Phone.NOVEL_INPUT) && phone.shows(Phone.TEXT));
         phone.press(KEY_NUM5);
         phone.waitForPage("在这里读档。");
         choose(phone, 2);
