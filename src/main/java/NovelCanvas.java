@@ -46,7 +46,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     private static final int CLEAR_TEXT = 0x01;
     private static final int CLEAR_NOVELIMAGE = 0x02;
     private static final int DRAW_SPRITES = 0x04;
-    private static final int DRAW_PASSNO = 0x08;
+    private static final int DRAW_CHOICE = 0x08;
     private static final int DRAW_MENU = 0x10;
     private static final int CLEAR_SCREEN = 0x20;
     private static final int STUDIO_ICON = 0x40;
@@ -54,7 +54,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     private static final int PAGE_ARROW = 0x100;
     private static final int SHOW_ERROR = 0x400;
     private static final int REDRAW_TEXT = 0x800;
-    private static final int LOADING_MSG_LOCK = 0x4000;
+    private static final int DRAW_LOADING_MSG = 0x4000;
     private static final int UNDEF_COMMAND_LOCK = 0x8000;
 
     private int dirtyFlags;
@@ -62,7 +62,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     // 运行状态机
     private static final int STUDIO_LOGO = 1;
     private static final int PLAYING = 2;
-    private static final int STUDIO_LOGO2 = 3;
+    private static final int NOVEL_TEXT = 3;
     private static final int NOVEL_CHOICE = 4;
     private static final int NOVEL_INPUT = 5;
     private static final int GAME_MENU = 6;
@@ -243,7 +243,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             System.out.println("2222222222222");
                             break;
                         }
-                        case STUDIO_LOGO2: {
+                        case NOVEL_TEXT: {
                             dirtyFlags |= TEXT_DRAW;
                             // 1 ms per character by default; key 5 slows this to 10 ms and the
                             // down key sets 0, which shows the rest of the text at once.
@@ -251,7 +251,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case NOVEL_CHOICE: {
-                            dirtyFlags |= DRAW_PASSNO;
+                            dirtyFlags |= DRAW_CHOICE;
                             break;
                         }
                         case NOVEL_INPUT: {
@@ -355,7 +355,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         idx_animation = 0;
         // Each 128-byte chunk sets the loading flag and repaints, which moves the scrolling
         // loading text one step.
-        dirtyFlags |= LOADING_MSG_LOCK;
+        dirtyFlags |= DRAW_LOADING_MSG;
         repaint();
         HttpConnection connect = null;
         InputStream in = null;
@@ -370,7 +370,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             final byte[] buf = new byte[128];
             while ((c = in.read(buf)) != -1) {
                 bout.write(buf, 0, c);
-                dirtyFlags |= LOADING_MSG_LOCK;
+                dirtyFlags |= DRAW_LOADING_MSG;
                 repaint();
             }
             buffBuffer = bout.toByteArray();
@@ -628,7 +628,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        case STUDIO_LOGO2: {
+                        case NOVEL_TEXT: {
                             if (key == KEY_NUM5) {
                                 delayTime = 10;
                             } else if (key == -2) {
@@ -652,7 +652,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                 }
-                                dirtyFlags |= DRAW_PASSNO;
+                                dirtyFlags |= DRAW_CHOICE;
                             } else if (key == -4) {
                                 for (int i = 0; i < iNovelChoices; i++) {
                                     curChoice++;
@@ -663,7 +663,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                 }
-                                dirtyFlags |= DRAW_PASSNO;
+                                dirtyFlags |= DRAW_CHOICE;
                             } else if (key == KEY_NUM5 || key == -6) {
                                 _setState(PLAYING);
                                 isExit = true;
@@ -784,7 +784,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 0x02: {//文本显示
-                            // Resets the character, column and row cursors. STUDIO_LOGO2 then
+                            // Resets the character, column and row cursors. NOVEL_TEXT then
                             // prints the text one step per loop until every character is consumed.
                             idxTextDraw1 = 0;
                             idxTextDraw2 = 0;
@@ -794,7 +794,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             script.advance();
 
                             dirtyFlags |= CLEAR_SCREEN | DRAW_SPRITES | CLEAR_TEXT;
-                            _setState(STUDIO_LOGO2);
+                            _setState(NOVEL_TEXT);
                             break;
                         }
                         case 0x03: {//等待按键
@@ -1099,7 +1099,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (state == STUDIO_LOGO2) {
+                    if (state == NOVEL_TEXT) {
                         try {
 
                             // Sets the typing speed between characters; the paint code draws one
@@ -1255,8 +1255,8 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
-            if ((dirtyFlags & LOADING_MSG_LOCK) != 0) {
-                dirtyFlags &= ~LOADING_MSG_LOCK;
+            if ((dirtyFlags & DRAW_LOADING_MSG) != 0) {
+                dirtyFlags &= ~DRAW_LOADING_MSG;
                 g.setColor(0x000000);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 g.setColor(0xf0f000);
@@ -1388,8 +1388,8 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
             }
             //选项绘制
-            if ((dirtyFlags & DRAW_PASSNO) != 0) {
-                dirtyFlags &= ~DRAW_PASSNO;
+            if ((dirtyFlags & DRAW_CHOICE) != 0) {
+                dirtyFlags &= ~DRAW_CHOICE;
                 g.setColor(0xDCDCDC);
 
                 g.fillRect(
