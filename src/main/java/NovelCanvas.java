@@ -22,8 +22,8 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     private int logoIndex = 0;
     private boolean showHelp = false;
     private boolean gameRunning = false;
-    private boolean keyFlag = true;
-    private boolean isExit = true;
+    private boolean softKeyClosesMenu = true;
+    private boolean softKeyOpensMenu = true;
     private boolean showAbout = false;
     private int infoPage = 0;
     /**
@@ -76,7 +76,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     private int SCREEN_WIDTH, SCREEN_HEIGHT, STATIC_X, STATIC_Y;
 
     private int selectIndex;
-    private int tryCount;
+    private int errorSelectIndex;
     /**
      * 1 while a download thread runs, 0 after success, -1 after failure. It is volatile because
      * another thread writes it while the game thread waits.
@@ -102,11 +102,11 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     private byte[] m_downloaded;
     private String httpErrorMsg;
     // 当前文本中的字符位置
-    private int idxTextDraw1;
+    private int idxTextChar;
     // 绘制文本时的列游标
-    private int idxTextDraw2;
+    private int idxTextColumn;
     // 绘制文本时的行游标
-    private int idxTextDraw0;
+    private int idxTextRow;
     private int pauseCount;
     private String msgBuf;
 
@@ -114,13 +114,13 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     /**
      * Return positions for the call command 0x15, at most five levels deep.
      */
-    private int[] m_passstack = new int[5];
-    private int m_passstackidx0;
+    private int[] m_callstack = new int[5];
+    private int m_callstackidx;
     /**
      * Two characters naming the script file to load, "00" after initvar.
      */
     private byte[] m_title = new byte[2];
-    private byte[] m_novelsDefines;
+    private byte[] m_scriptBytes;
     private int status_playmusic;
     private int g_music_play;
     private Sound sound;
@@ -176,8 +176,8 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         key = 0;
         loadState = 0;
         m_passno = 0;
-        m_passstackidx0 = 0;
-        idxTextDraw1 = 0;
+        m_callstackidx = 0;
+        idxTextChar = 0;
         dirtyFlags = 0;
         msgBuf = null;
 
@@ -267,7 +267,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case NOVEL_ERROR: {
-                            tryCount = 0;
+                            errorSelectIndex = 0;
                             dirtyFlags |= SHOW_ERROR;
                             break;
                         }
@@ -359,7 +359,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         repaint();
         HttpConnection connect = null;
         InputStream in = null;
-        byte[] buffBuffer;
+        byte[] body;
         try {
             connect = (HttpConnection) Connector.open(url);
             final int responseCode = connect.getResponseCode();
@@ -373,12 +373,12 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 dirtyFlags |= DRAW_LOADING_MSG;
                 repaint();
             }
-            buffBuffer = bout.toByteArray();
+            body = bout.toByteArray();
             // A status outside 200..299 is treated as failure after the body is read. The body
             // becomes the exception message and is shown on the error screen.
             if (responseCode < HttpConnection.HTTP_OK ||
                     responseCode >= HttpConnection.HTTP_OK + 100) {
-                throw new IOException(new String(buffBuffer));
+                throw new IOException(new String(body));
             }
         } catch (final IOException e) {
             httpErrorMsg = e.getMessage();
@@ -395,19 +395,19 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 } catch (final IOException e) {
                 }
         }
-        return buffBuffer;
+        return body;
     }
 
     // LRU缓存：新图插入头部，相同文件命中后前移
-    private void putFIFO(String img, byte[] buff, int lRUSize) {
-        if (lRUSize > 0) {
-            lRUSize--;
-            for (int i = lRUSize; i >= 0; i--) {
+    private void putFIFO(String img, byte[] buff, int lruSize) {
+        if (lruSize > 0) {
+            lruSize--;
+            for (int i = lruSize; i >= 0; i--) {
                 imagecache[i + 1] = imagecache[i];
             }
 
             imagecache[0] = buff;
-            for (int i = lRUSize; i >= 0; i--) {
+            for (int i = lruSize; i >= 0; i--) {
                 imagename[i + 1] = imagename[i];
             }
             imagename[0] = img;
@@ -491,7 +491,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             // A script download replaces the whole parser, and its raw bytes become the table that
             // command 0x14 reads.
-            m_novelsDefines = m_downloaded;
+            m_scriptBytes = m_downloaded;
             script = new ScriptParser();
             script.parseScript(m_downloaded);
         } else {
@@ -566,21 +566,21 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                 // On the Nokia full canvas -6 is the left soft key, -7 the right soft key, and
                 // -1..-4 up, down, left and right. Inside the menu the left soft key selects an
-                // entry, so keyFlag keeps it out of the toggle branch below.
+                // entry, so softKeyClosesMenu keeps it out of the toggle branch below.
                 if (key == -6 && state == GAME_MENU) {
-                    keyFlag = false;
+                    softKeyClosesMenu = false;
                 }
 
-                // In a choice the left soft key confirms, so isExit keeps it from opening the
-                // menu. Confirming sets isExit back.
+                // In a choice the left soft key confirms, so softKeyOpensMenu keeps it from opening
+                // the menu. Confirming sets softKeyOpensMenu back.
                 if (key == -6 && state == NOVEL_CHOICE) {
-                    isExit = false;
+                    softKeyOpensMenu = false;
                 }
 
 
                 // While help or about is shown, any key enters this branch, but only the right
                 // soft key closes the page. Other keys are swallowed.
-                if (((key == -6 || key == -7) || (showAbout || showHelp)) && gameRunning && keyFlag && isExit) {//软键处理菜单的打开与关闭
+                if (((key == -6 || key == -7) || (showAbout || showHelp)) && gameRunning && softKeyClosesMenu && softKeyOpensMenu) {//软键处理菜单的打开与关闭
                     System.out.println("$$$$$$$$$$$$$$$$");
 
                     if (state == GAME_MENU && !showAbout && !showHelp) {
@@ -666,7 +666,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                 dirtyFlags |= DRAW_CHOICE;
                             } else if (key == KEY_NUM5 || key == -6) {
                                 _setState(PLAYING);
-                                isExit = true;
+                                softKeyOpensMenu = true;
                             }
                             break;
                         }
@@ -738,30 +738,30 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                                 }
                                 // Gives the soft keys back to the menu toggle after a selection.
-                                keyFlag = true;
+                                softKeyClosesMenu = true;
                             }
                             break;
                         }
                         case NOVEL_ERROR: {
                             if (key == -1) {
-                                // tryCount stays within 0..1, and both values quit. Key 1 or 2
-                                // selects directly, and key 5 uses the current value.
-                                if (tryCount > 0) {
-                                    tryCount--;
+                                // errorSelectIndex stays within 0..1, and both values quit. Key 1
+                                // or 2 selects directly, and key 5 uses the current value.
+                                if (errorSelectIndex > 0) {
+                                    errorSelectIndex--;
                                     dirtyFlags |= SHOW_ERROR;
                                 }
                             } else if (key == -2) {
-                                if (tryCount < 1) {
-                                    tryCount++;
+                                if (errorSelectIndex < 1) {
+                                    errorSelectIndex++;
                                     dirtyFlags |= SHOW_ERROR;
                                 }
                             } else if ((key >= KEY_NUM1 && key <= KEY_NUM2)
                                     || key == KEY_NUM5) {
 
                                 if (key != KEY_NUM5) {
-                                    tryCount = key - KEY_NUM1;
+                                    errorSelectIndex = key - KEY_NUM1;
                                 }
-                                switch (tryCount) {
+                                switch (errorSelectIndex) {
                                     case 0:
                                     case 1: {// 退出
                                         midlet.quit();
@@ -786,9 +786,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         case 0x02: {//文本显示
                             // Resets the character, column and row cursors. NOVEL_TEXT then
                             // prints the text one step per loop until every character is consumed.
-                            idxTextDraw1 = 0;
-                            idxTextDraw2 = 0;
-                            idxTextDraw0 = 0;
+                            idxTextChar = 0;
+                            idxTextColumn = 0;
+                            idxTextRow = 0;
                             pauseCount = 0;
                             msgBuf = script.getArgument(0);
                             script.advance();
@@ -996,12 +996,12 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                             try {
                                 int waitIdx = Integer.parseInt(script.getArgument(0));
-                                if (m_novelsDefines != null && waitIdx >= 0 && waitIdx < m_novelsDefines.length) {
+                                if (m_scriptBytes != null && waitIdx >= 0 && waitIdx < m_scriptBytes.length) {
                                     // The argument is an index into the raw script bytes, and that
                                     // byte times 100 gives the wait in milliseconds; a byte of 5
                                     // waits 500 ms. If interrupted, the command is not advanced
                                     // and is retried.
-                                    Thread.sleep(m_novelsDefines[waitIdx] * 100);
+                                    Thread.sleep(m_scriptBytes[waitIdx] * 100);
                                 }
                                 script.advance();
                             } catch (InterruptedException ex) {
@@ -1012,11 +1012,11 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                         case 0x15: { // 调用
 
-                            if (m_passstackidx0 < 5) {
+                            if (m_callstackidx < 5) {
                                 // Saves the position of this call command. The return command
                                 // restores it and advances past it.
-                                m_passstack[m_passstackidx0] = script.getIndex();
-                                m_passstackidx0++;
+                                m_callstack[m_callstackidx] = script.getIndex();
+                                m_callstackidx++;
                                 script.jumpToLabel();
                             }
 
@@ -1026,10 +1026,10 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         case 0x16: { // 返回
 
 
-                            if (m_passstackidx0 > 0) {
-                                m_passstackidx0--;
+                            if (m_callstackidx > 0) {
+                                m_callstackidx--;
 
-                                script.setIndex(m_passstack[m_passstackidx0]);
+                                script.setIndex(m_callstack[m_callstackidx]);
 
                                 script.advance();
                             }
@@ -1109,7 +1109,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         } catch (InterruptedException ex) {
                             // ignore
                         }
-                        if (idxTextDraw1 >= msgBuf.length()) {
+                        if (idxTextChar >= msgBuf.length()) {
                             _setState(PLAYING);
                         } else {
                             dirtyFlags |= TEXT_DRAW;
@@ -1318,9 +1318,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 dirtyFlags &= ~REDRAW_TEXT;
                 // Uses the proportional drawText rather than the fixed grid, to restore text
                 // already shown after a full clear.
-                if (msgBuf != null && idxTextDraw1 > 0) {
+                if (msgBuf != null && idxTextChar > 0) {
                     g.setColor(0xDCDCDC);
-                    drawText(g, msgBuf.substring(0, idxTextDraw1), STATIC_X, 66 + STATIC_Y, 120);
+                    drawText(g, msgBuf.substring(0, idxTextChar), STATIC_X, 66 + STATIC_Y, 120);
                 }
             }
 
@@ -1331,14 +1331,14 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 if (msgBuf != null) {
                     // 速度为0时一次显示全部文字，否则每次显示一个字
                     do {
-                        if (idxTextDraw1 >= msgBuf.length()) {
+                        if (idxTextChar >= msgBuf.length()) {
                             break;
                         }
                         if (pauseCount > 0) {
                             pauseCount--;
                         } else {
                             boolean holdSetFlag = false;
-                            char c = msgBuf.charAt(idxTextDraw1);
+                            char c = msgBuf.charAt(idxTextChar);
 
                             if (c == '、' || c == '。') {
                                 // A delay of 90 or more holds the next three paints after this
@@ -1348,7 +1348,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                     pauseCount = 3;
                                 }
                                 // 行首的标点不显示
-                                if (idxTextDraw2 == 0) {
+                                if (idxTextColumn == 0) {
                                     holdSetFlag = true;
                                 }
                             }
@@ -1363,25 +1363,25 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                     for (int idx2 = -dv; idx2 <= dvMax; idx2 +=
                                             dv * 2) {
                                         g.drawChar(c,
-                                                idxTextDraw2 * 12 + STATIC_X + idx,
-                                                idxTextDraw0 * 14 + 68 + STATIC_Y + idx2,
+                                                idxTextColumn * 12 + STATIC_X + idx,
+                                                idxTextRow * 14 + 68 + STATIC_Y + idx2,
                                                 Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                                 g.setColor(0xDCDCDC);
                                 g.drawChar(c,
-                                        idxTextDraw2 * 12 + STATIC_X,
-                                        idxTextDraw0 * 14 + 68 + STATIC_Y,
+                                        idxTextColumn * 12 + STATIC_X,
+                                        idxTextRow * 14 + 68 + STATIC_Y,
                                         Graphics.LEFT | Graphics.TOP);
-                                idxTextDraw2++;
+                                idxTextColumn++;
                                 // 每行10个字
-                                if (idxTextDraw2 >= 10) {
-                                    idxTextDraw2 = 0;
-                                    idxTextDraw0++;
+                                if (idxTextColumn >= 10) {
+                                    idxTextColumn = 0;
+                                    idxTextRow++;
                                 }
 
                             }
-                            idxTextDraw1++;
+                            idxTextChar++;
                         }
                     } while (delayTime == 0);
                 }
@@ -1491,9 +1491,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                 g.fillRect(18 + STATIC_X, 26 + STATIC_Y, 84, 16);
                 g.setColor(0xffffff);
                 g.drawRect(18 + STATIC_X, 26 + STATIC_Y, 84, 16);
-                // Only one label exists, so only tryCount 0 is highlighted.
+                // Only one label exists, so only errorSelectIndex 0 is highlighted.
                 for (int i = 0; i < exitLabels.length; i++) {
-                    if (tryCount == i) {
+                    if (errorSelectIndex == i) {
                         g.setColor(0xffff40);
                         g.fillRect(20 + STATIC_X, 28 + 14 * i + STATIC_Y, 81, 14);
                         g.setColor(0x000000);
