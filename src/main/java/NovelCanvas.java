@@ -157,7 +157,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         // record exists.
         initvar(true);
 
-        loadMemorydData(false);
+        saveOrLoadData(false);
 
         // Read after the load so the saved music setting wins. 1 disables sounds and 0 allows
         // them.
@@ -307,7 +307,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
      *
      * @return 存在エラー・ストレージエラーの場合 == -1
      */
-    private int loadMemorydData(boolean fSave) {
+    private int saveOrLoadData(boolean fSave) {
         RecordStore recstore = null;
         try {
             recstore = RecordStore.openRecordStore("D", true);
@@ -399,7 +399,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     }
 
     // LRU缓存：新图插入头部，相同文件命中后前移
-    private void putFIFO(String img, byte[] buff, int lruSize) {
+    private void putLRU(String img, byte[] buff, int lruSize) {
         if (lruSize > 0) {
             lruSize--;
             for (int i = lruSize; i >= 0; i--) {
@@ -415,12 +415,12 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     }
 
     // 查找缓存，若命中则重新摆到最前并返回字节数组
-    private byte[] findFIFO(String img) {
+    private byte[] findLRU(String img) {
         for (int i = 0; i < 5; i++) {
             if (imagename[i] != null &&
                     imagename[i].equals(img)) {
-                putFIFO(img, imagecache[i], i);
-                // After putFIFO the hit has moved to slot 0, so slot 0 holds the same buffer that
+                putLRU(img, imagecache[i], i);
+                // After putLRU the hit has moved to slot 0, so slot 0 holds the same buffer that
                 // was found.
                 return imagecache[0];
             }
@@ -429,7 +429,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
     }
 
     // 根据文件名加载图片、脚本或音效：索引<0为脚本，>=6为音效，其余为图片
-    private boolean getImage(String filename, int index) {
+    private boolean loadResource(String filename, int index) {
         System.out.println("+++++++++++++++++ ! " + filename + " " + index);
         // With music off (status_playmusic 1), sound loads report success without downloading.
         // This check comes before the range check, so any index of 6 or more passes.
@@ -444,7 +444,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         }
         // Only images go through the cache. Scripts and sounds are always downloaded.
         if (0 <= index && index < 6) {
-            byte[] imgbody = findFIFO(filename);
+            byte[] imgbody = findLRU(filename);
             if (imgbody != null) {
                 NovelImages[index] = imgbody;
                 return true;
@@ -504,7 +504,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         if (index >= 0 && index < 6) {
             // New images go to the cache front with size 4, which evicts the oldest of the five
             // slots.
-            putFIFO(filename, NovelImages[index], 4);
+            putLRU(filename, NovelImages[index], 4);
         }
 
         // Drops the shared download buffer so only the copy kept above stays referenced.
@@ -524,7 +524,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         _setState(DOING_NOVEL_IMAGE_LOAD);
         dirtyFlags |= CLEAR_SCREEN;
         repaint();
-        if (getImage(new String(m_title), -1)) {
+        if (loadResource(new String(m_title), -1)) {
             m_passno = 0;
             for (int loop = 0; loop < 5; loop++) {
                 NovelDrawed[loop] = false;
@@ -695,13 +695,13 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                 switch (selectIndex) {
                                     case 0: {
                                         //保存退出
-                                        loadMemorydData(true);
+                                        saveOrLoadData(true);
                                         midlet.quit();
                                         // Ends the game thread after saving and quitting.
                                         return;
                                     }
                                     case 1: {//保存
-                                        loadMemorydData(true);
+                                        saveOrLoadData(true);
 
 
                                         dirtyFlags |= CLEAR_SCREEN | DRAW_SPRITES | REDRAW_TEXT;
@@ -711,7 +711,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                                     case 2: { // 读取记录
                                         // Loading restores variables and title, then restarts that
                                         // script from passage 0, as the help text states.
-                                        loadMemorydData(false);
+                                        saveOrLoadData(false);
                                         doNovelImageLoad();
                                         break;
                                     }
@@ -929,9 +929,9 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             stateBeforeLoad = state;
                             _setState(DOING_NOVEL_IMAGE_LOAD);
 
-                            // The second argument picks the slot as described in getImage. On
+                            // The second argument picks the slot as described in loadResource. On
                             // failure the command is not advanced and the error screen is shown.
-                            if (getImage(script.getArgument(0), Integer.parseInt(script.getArgument(1)))) {
+                            if (loadResource(script.getArgument(0), Integer.parseInt(script.getArgument(1)))) {
                                 script.advance();
                                 _setState(PLAYING);
                             } else {
