@@ -235,49 +235,45 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         // Setting the same state again changes nothing. STUDIO_LOGO replaces all flags, while the
         // other states add theirs to the pending ones. PLAYING and PLAYING_UNDEF_COMMAND add none.
         if (state != new_state) {
-            switch (state) {
-                default:
-                    switch (new_state) {
-                        case STUDIO_LOGO: {
-                            dirtyFlags = UNDEF_COMMAND_LOCK | STUDIO_ICON | CLEAR_NOVELIMAGE | CLEAR_TEXT;
-                            System.out.println("2222222222222");
-                            break;
-                        }
-                        case NOVEL_TEXT: {
-                            dirtyFlags |= TEXT_DRAW;
-                            // 1 ms per character by default; key 5 slows this to 10 ms and the
-                            // down key sets 0, which shows the rest of the text at once.
-                            delayTime = 1;
-                            break;
-                        }
-                        case NOVEL_CHOICE: {
-                            dirtyFlags |= DRAW_CHOICE;
-                            break;
-                        }
-                        case NOVEL_INPUT: {
-                            dirtyFlags |= PAGE_ARROW;
-                            break;
-                        }
-                        case GAME_MENU: {
-                            dirtyFlags |= DRAW_MENU;
-                            break;
-                        }
-                        case DOING_NOVEL_IMAGE_LOAD: {
-                            dirtyFlags |= CLEAR_SCREEN;
-                            break;
-                        }
-                        case NOVEL_ERROR: {
-                            errorSelectIndex = 0;
-                            dirtyFlags |= SHOW_ERROR;
-                            break;
-                        }
-                        default: {
-                            break;
-                        }
-                    }
-                    state = new_state;
+            switch (new_state) {
+                case STUDIO_LOGO: {
+                    dirtyFlags = UNDEF_COMMAND_LOCK | STUDIO_ICON | CLEAR_NOVELIMAGE | CLEAR_TEXT;
+                    System.out.println("2222222222222");
                     break;
+                }
+                case NOVEL_TEXT: {
+                    dirtyFlags |= TEXT_DRAW;
+                    // 1 ms per character by default; key 5 slows this to 10 ms and the
+                    // down key sets 0, which shows the rest of the text at once.
+                    delayTime = 1;
+                    break;
+                }
+                case NOVEL_CHOICE: {
+                    dirtyFlags |= DRAW_CHOICE;
+                    break;
+                }
+                case NOVEL_INPUT: {
+                    dirtyFlags |= PAGE_ARROW;
+                    break;
+                }
+                case GAME_MENU: {
+                    dirtyFlags |= DRAW_MENU;
+                    break;
+                }
+                case DOING_NOVEL_IMAGE_LOAD: {
+                    dirtyFlags |= CLEAR_SCREEN;
+                    break;
+                }
+                case NOVEL_ERROR: {
+                    errorSelectIndex = 0;
+                    dirtyFlags |= SHOW_ERROR;
+                    break;
+                }
+                default: {
+                    break;
+                }
             }
+            state = new_state;
 
         }
     }
@@ -460,28 +456,25 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             url = base + ".png";
 
         final String path = url;
-        {
-            new Thread() {
-                private String url;
+        new Thread() {
+            private String url;
 
-                {
-                    // Runs in the instance initializer on the calling thread, before start(), so
-                    // the wait loop below sees 1 before the worker can report a result.
-                    url = path;
-                    loadState = 1;
+            {
+                // Runs in the instance initializer on the calling thread, before start(), so
+                // the wait loop below sees 1 before the worker can report a result.
+                url = path;
+                loadState = 1;
+            }
+
+            public synchronized void run() {
+                m_downloaded = loadBytes(url);
+                if (m_downloaded == null) {
+                    loadState = -1;
+                } else {
+                    loadState = 0;
                 }
-
-                public synchronized void run() {
-                    m_downloaded = loadBytes(url);
-                    if (m_downloaded == null) {
-                        loadState = -1;
-                    } else {
-                        loadState = 0;
-                    }
-                }
-            }.start();
-
-        }
+            }
+        }.start();
         // 等待下载线程结束
         while (loadState == 1) {
         }
@@ -852,8 +845,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
 
                         case 0x06: { // 候补
 
-                            int var = 0;
-                            var = script.parseByteArg(0);
+                            int var = script.parseByteArg(0);
                             if (script.getArgument(0).compareTo("NON") == 0) {
                                 var = 255;
                             }
@@ -919,7 +911,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         case 0x0a: { // 置变量
                             int var = script.parseByteArg(0);
                             if (var >= 0 && var <= 255) {
-                                m_variable[(var & 0xFF)] = 1;
+                                m_variable[var] = 1;
                             }
                             script.advance();
                             break;
@@ -963,7 +955,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                         case 0x10: { // 清变量
                             int var = script.parseByteArg(0);
                             if (var >= 0 && var <= 255) {
-                                m_variable[(var & 0xFF)] = 0;
+                                m_variable[var] = 0;
                             }
                             script.advance();
                             break;
@@ -1127,7 +1119,6 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             // Clearing the key re-enables keyPressed, which accepts only one pending key at a
             // time.
             if (keyPressed) {
-                keyPressed = false;
                 key = 0;
             }
         }
@@ -1163,17 +1154,15 @@ public class NovelCanvas extends FullCanvas implements Runnable {
         // is 14 pixels high.
         rw -= 10;
         int lineH = 14;
-        int libOffSet = Graphics.LEFT | Graphics.TOP;
         int size = msg.length();
 
         int curX = px;
         int curY = py;
-        int frontOffSet = 0;
         int rwIdx = rw + px;
         for (int loop = 0; loop < size; loop++) {
 
-            char c = msg.charAt(frontOffSet++);
-            g.drawChar(c, curX, curY, libOffSet);
+            char c = msg.charAt(loop);
+            g.drawChar(c, curX, curY, Graphics.LEFT | Graphics.TOP);
             curX += font.charWidth(c);
             if (curX >= rwIdx) {
                 curX = px;
@@ -1199,7 +1188,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logo, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, 128, 128);
+                    g.fillRect(0, 0, WIDTH, HEIGHT);
                     logo = Image.createImage("/logo_nv.png");
                     int x = getWidth() / 2;
                     int y = getHeight() / 2;
@@ -1211,7 +1200,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             }
         } else if (showHelp) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, WIDTH, HEIGHT);
             g.setColor(0xffffff);
             g.drawString("帮助", 64, 0, Graphics.HCENTER | Graphics.TOP);
             g.drawString("游戏保存后退出，再开", 64, 16, Graphics.HCENTER | Graphics.TOP);
@@ -1224,7 +1213,7 @@ public class NovelCanvas extends FullCanvas implements Runnable {
             System.out.println("paint help");
 
             g.setColor(0);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, WIDTH, HEIGHT);
             g.setColor(0xffffff);
             g.drawString("关于", 64, 0, Graphics.HCENTER | Graphics.TOP);
             g.drawString("示例公司-中国地区发行商", 64, 16, Graphics.HCENTER | Graphics.TOP);
@@ -1355,13 +1344,10 @@ public class NovelCanvas extends FullCanvas implements Runnable {
                             if (!holdSetFlag) {
                                 // 先画黑色描边再画文字
                                 g.setColor(0x000000);
-                                final int dv = 1;
-                                final int dvMax = 1;
                                 // Draws the character at the four diagonal one-pixel offsets in
                                 // black to form an outline.
-                                for (int idx = -dv; idx <= dvMax; idx += dv * 2) {
-                                    for (int idx2 = -dv; idx2 <= dvMax; idx2 +=
-                                            dv * 2) {
+                                for (int idx = -1; idx <= 1; idx += 2) {
+                                    for (int idx2 = -1; idx2 <= 1; idx2 += 2) {
                                         g.drawChar(c,
                                                 idxTextColumn * 12 + STATIC_X + idx,
                                                 idxTextRow * 14 + 68 + STATIC_Y + idx2,
