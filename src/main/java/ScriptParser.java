@@ -196,19 +196,17 @@ public class ScriptParser {
 	            start++;
 	        }
 	
-	        do{
-			char b = arg.charAt(start);
-	        	for (; b == ' ' || b == '\t' || b == '"';) 
-	            	{
-	             		if (start >= end_p)
-	               			break;
+		char b = arg.charAt(start);
+	        for (; b == ' ' || b == '\t' || b == '"';) 
+	        {
+	             	if (start >= end_p)
+	               		break;
 		
-		        	if (b == '"')
-		           		string_arg = true;
-		        	start++;
+		        if (b == '"')
+		           	string_arg = true;
+		        start++;
 			b = arg.charAt(start);
-	            	}
-	        } while (false);
+	        }
 	
 	        if (start == end_p)
 	            return null;
@@ -241,7 +239,7 @@ public class ScriptParser {
 	    }
 	
 	return result;
-	}// of getsArgument
+	}// of getArgument
 		
 	
 	public boolean parseScript(byte[] script) 
@@ -256,7 +254,7 @@ public class ScriptParser {
 		{
 			// CR, LF and the end of the data end a line; the empty span in CRLF is dropped, so
 			// indices count only non-empty lines.
-			if(i == script.length || script[i] == (byte) 0x0d || script[i] == (byte)0x0a)
+			if(i == script.length || script[i] == 0x0d || script[i] == 0x0a)
 			{
 			    if(i-from > 0)
 			    {			    
@@ -288,8 +286,6 @@ public class ScriptParser {
 		// Reached even after a decoding error, keeping the lines read so far.
 		index = 0;
 		lastIndex = index;
-
-		String s = null;
 
 		System.out.println("after parse vector size = "+lines.size());
 
